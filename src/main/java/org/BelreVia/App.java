@@ -120,8 +120,8 @@ public class App {
         processArgs.add("-cp");
         String home = "";
         for (String s : cmd.options) {
-            // The first -home: option wins. Its value is prefixed to "lib/" as-is, so it needs a
-            // trailing separator.
+            // The first -home: option wins. Its value is prefixed to the jar names and to "lib/"
+            // as-is, so it needs a trailing separator.
             if (s.startsWith("-home:")) {
                 home = s.substring("-home:".length());
                 break;
@@ -153,7 +153,7 @@ public class App {
             StringBuffer buffer = new StringBuffer();
 
             // Fetching all the jars from the home directory
-            File clientDirFile = new File(home);
+            File clientDirFile = new File(home.isEmpty() ? "." : home);
             File[] listFiles = clientDirFile.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
@@ -161,14 +161,12 @@ public class App {
                 }
             });
             if (listFiles != null && listFiles.length > 0) {
-                Arrays.stream(listFiles).forEach(f -> buffer.append(home + "lib/" + f.getName() + File.pathSeparator));
-                buffer.append("\"");
+                Arrays.stream(listFiles).forEach(f -> buffer.append(home + f.getName() + File.pathSeparator));
             }
 
             // Fetching all the jars from the lib directory
-            File LibFile = new File(home, "lib");
+            File LibFile = new File(clientDirFile, "lib");
             if (LibFile.exists()) {
-                buffer.append("\"");
                 listFiles = LibFile.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
@@ -178,7 +176,6 @@ public class App {
                 if (listFiles != null && listFiles.length > 0) {
                     Arrays.stream(listFiles)
                         .forEach(f -> buffer.append(home + "lib/" + f.getName() + File.pathSeparator));
-                    buffer.append("\"");
                 }
             }
             cp = buffer.toString();
