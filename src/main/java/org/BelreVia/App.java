@@ -80,14 +80,18 @@ public class App {
         try {
             File jobExcetorFile = new File("config/jobExecutor.properties");
             if (jobExcetorFile.exists()) {
-                p.load(new FileInputStream(jobExcetorFile));
+                try (InputStream is = new FileInputStream(jobExcetorFile)) {
+                    p.load(is);
+                }
                 Object object = p.get("WORKFLOW_MGR_JVM_ARGS");
                 if (object != null) {
                     p.put("jvm_args", object);
                 }
             } else {
                 File file = new File("config/tools_config.properties");
-                p.load(new FileInputStream(file));
+                try (InputStream is = new FileInputStream(file)) {
+                    p.load(is);
+                }
             }
         } catch (IOException e) {
             // the properties are optional; defaults are used below
@@ -116,6 +120,10 @@ public class App {
             } else {
                 processArgs.add(split[i]);
             }
+        }
+        // jvm_args had no -Xmx to replace: add the given heap size.
+        if (heapSize != null && !processArgs.contains(heapSize)) {
+            processArgs.add(heapSize);
         }
         processArgs.add("-cp");
         String home = "";
