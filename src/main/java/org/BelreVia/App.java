@@ -22,7 +22,7 @@ public class App {
 
         Command cmd = parseArgs(args);
         if (cmd != null) {
-            Properties knownCommands = getKnowCommands();
+            Properties knownCommands = getKnownCommands();
             String mainClass = knownCommands.getProperty(cmd.cmd);
             if (mainClass != null) {
                 // -s / -S: run the command's main class in this JVM
@@ -78,9 +78,9 @@ public class App {
         // jvm_args. A missing tools_config file throws FileNotFoundException, which the catch
         // below absorbs.
         try {
-            File jobExcetorFile = new File("config/jobExecutor.properties");
-            if (jobExcetorFile.exists()) {
-                try (InputStream is = new FileInputStream(jobExcetorFile)) {
+            File jobExecutorFile = new File("config/jobExecutor.properties");
+            if (jobExecutorFile.exists()) {
+                try (InputStream is = new FileInputStream(jobExecutorFile)) {
                     p.load(is);
                 }
                 Object object = p.get("WORKFLOW_MGR_JVM_ARGS");
@@ -161,8 +161,8 @@ public class App {
             StringBuffer buffer = new StringBuffer();
 
             // Fetching all the jars from the home directory
-            File clientDirFile = new File(home.isEmpty() ? "." : home);
-            File[] listFiles = clientDirFile.listFiles(new FilenameFilter() {
+            File homeDir = new File(home.isEmpty() ? "." : home);
+            File[] listFiles = homeDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     return name.endsWith(".jar");
@@ -173,9 +173,9 @@ public class App {
             }
 
             // Fetching all the jars from the lib directory
-            File LibFile = new File(clientDirFile, "lib");
-            if (LibFile.exists()) {
-                listFiles = LibFile.listFiles(new FilenameFilter() {
+            File libDir = new File(homeDir, "lib");
+            if (libDir.exists()) {
+                listFiles = libDir.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
                         return name.endsWith(".jar");
@@ -197,10 +197,10 @@ public class App {
      */
     private static String getClassPathFromLax(File laxFile) {
         String cp = null;
-        Properties laxProerties = new Properties();
+        Properties laxProperties = new Properties();
         try (InputStream is = new FileInputStream(laxFile)) {
-            laxProerties.load(is);
-            cp = laxProerties.getProperty("lax.class.path");
+            laxProperties.load(is);
+            cp = laxProperties.getProperty("lax.class.path");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -231,7 +231,7 @@ public class App {
         return result;
     }
 
-    private static Properties getKnowCommands() throws IOException {
+    private static Properties getKnownCommands() throws IOException {
         Properties p = new Properties();
         // The resource is resolved relative to this class's package and maps each command name to
         // a main-class name.
