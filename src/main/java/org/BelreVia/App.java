@@ -40,7 +40,7 @@ public class App {
                     }
                     // The array is wrapped in an Object[] so invoke passes it as the single
                     // String[] argument of the static main, not spread out as varargs.
-                    Class.forName(mainClass).getMethod("main", new Class[] { String[].class })
+                    Class.forName(mainClass).getMethod("main", String[].class)
                         .invoke(null, new Object[] { params });
                 } else {
                     ArrayList<String> processArgs = createProcessArgs(cmd);
@@ -83,9 +83,9 @@ public class App {
                 try (InputStream is = new FileInputStream(jobExecutorFile)) {
                     p.load(is);
                 }
-                Object object = p.get("WORKFLOW_MGR_JVM_ARGS");
-                if (object != null) {
-                    p.put("jvm_args", object);
+                Object workflowMgrJvmArgs = p.get("WORKFLOW_MGR_JVM_ARGS");
+                if (workflowMgrJvmArgs != null) {
+                    p.put("jvm_args", workflowMgrJvmArgs);
                 }
             } else {
                 File file = new File("config/tools_config.properties");
@@ -308,8 +308,5 @@ public class App {
         ArrayList<String> options = new ArrayList<>();
         String cmd;
         ArrayList<String> args = new ArrayList<>();
-
-        Command() {
-        }
     }
 }
